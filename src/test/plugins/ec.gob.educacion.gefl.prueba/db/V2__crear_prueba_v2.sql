@@ -1,0 +1,1 @@
+CREATE TABLE prueba_v2 (id INTEGER);
