@@ -21,8 +21,9 @@ public class MigrateDatabase {
 	private MigrateDatabase() {
 	}
 	/**
-	 * Runs scripts named V<n>*.sql from the bundle's db folder for n = stored version + 1, + 2,
-	 * and so on, stopping at the first missing number. Example: stored 2, files V3 and V4 exist,
+	 * Runs scripts named V<n>*.sql, where what follows V<n> is not a digit (V1 never takes V10),
+	 * from the bundle's db folder for n = stored version + 1, + 2, and so on, stopping at the
+	 * first missing number. Example: stored 2, files V3 and V4 exist,
 	 * so both run, V5 is absent, and 4 is stored.
 	 */
 	public static void migrate(String pluginID){
@@ -48,9 +49,9 @@ public class MigrateDatabase {
 					do{
 						ultimaVersion++;						
 						continuar=false;
-						// Only the first matching file for each number runs.
+						// Only the first matching file for each number runs; after V<n> comes a non-digit.
 						for (File file : fList) {
-							if (file.isFile() && file.getName().startsWith("V"+ultimaVersion) && file.getName().endsWith(".sql")) {					
+							if (file.isFile() && file.getName().matches("V"+ultimaVersion+"(\\D.*)?\\.sql")) {					
 								actualizar=true;	
 								versionActual=ultimaVersion;	
 								continuar=true;	

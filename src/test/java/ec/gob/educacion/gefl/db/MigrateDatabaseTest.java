@@ -81,6 +81,14 @@ public class MigrateDatabaseTest {
 		assertEquals(2, version(PLUGIN));
 	}
 
+	/** Su db/ solo tiene V10: cualquiera que sea el orden del listado, V10 no es el script de V1. */
+	@Test
+	public void noTomaV10PorV1() throws Exception {
+		migrar("ec.gob.educacion.gefl.prueba.v10");
+		assertFalse(existeTabla("PRUEBA_V10"));
+		assertEquals(0, version("ec.gob.educacion.gefl.prueba.v10"));
+	}
+
 	private static void migrar(String pluginID) throws Exception {
 		biblioteca.loadClass(MigrateDatabase.class.getName()).getMethod("migrate", String.class).invoke(null, pluginID);
 	}

@@ -1,0 +1,1 @@
+CREATE TABLE prueba_v10 (id INTEGER);
