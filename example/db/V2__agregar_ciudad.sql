@@ -1,0 +1,1 @@
+ALTER TABLE institucion ADD COLUMN ciudad VARCHAR(60);
