@@ -36,10 +36,10 @@ public class GenKeyQueryRunner<T> extends QueryRunner {
 	 * All public constructors lead here. With a null data source, callers must pass their own
 	 * Connection. keyHandler must not be null, since update calls it on every run.
 	 */
-	private GenKeyQueryRunner(DataSource ds, boolean pmdKnowBroken,
+	private GenKeyQueryRunner(DataSource ds, boolean pmdKnownBroken,
 			int[] keyColsByIndex, String[] keyColsByName,
 			ResultSetHandler<T> keyHandler) {
-		super(ds, pmdKnowBroken);
+		super(ds, pmdKnownBroken);
 		this.keyColsByIndex = keyColsByIndex;
 		this.keyColsByName = keyColsByName;
 		this.keyHandler = keyHandler;
