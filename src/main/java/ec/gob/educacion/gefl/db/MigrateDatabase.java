@@ -82,7 +82,7 @@ public class MigrateDatabase {
 			try{
 				// ScalarHandler yields null when no row matches. Unboxing that null throws the
 				// NullPointerException caught below.
-				version=(int) run.query(conn, "select version from control_versiones where plugin = ?",rsh,idPlugin);
+				version=run.query(conn, "select version from control_versiones where plugin = ?",rsh,idPlugin);
 			}catch(NullPointerException ex){
 				// sin registro para el plugin: se crea con version 0
 				run.update(conn, "insert into control_versiones(plugin, version) values(?,?)",idPlugin,0);
